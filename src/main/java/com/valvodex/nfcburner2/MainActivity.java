@@ -372,6 +372,12 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
+    public void setButtonClickable( View button, boolean clickable )
+    {
+        button.setEnabled( clickable );
+        button.setAlpha( clickable ? 1.0f : 0.5f );
+    }
+
     public void hideSoftKeyboard( View v )
     {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);

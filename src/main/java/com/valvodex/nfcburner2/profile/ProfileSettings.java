@@ -1,7 +1,7 @@
 package com.valvodex.nfcburner2.profile;
 
 public class ProfileSettings {
-    private String customerKey = "CUSTOMER_KEY_PLACEHOLDER";
+    private String customerKey = "8AD206883CA369482AB27182B6E83224";
     private int standByTime = 15;
 
     /**
@@ -12,7 +12,7 @@ public class ProfileSettings {
         if (customerKey != null && !customerKey.isEmpty()){
             this.customerKey = customerKey;
         } else {
-            this.customerKey = "CUSTOMER_KEY_PLACEHOLDER";
+            this.customerKey = "8AD206883CA369482AB27182B6E83224";
         }
     }
     public void setStandByTime(int standByTime){

@@ -3,7 +3,7 @@ package com.valvodex.nfcburner2.profile_entities;
 import android.text.TextUtils;
 
 import com.mividex.esotpcardsdk.otpcard.HMacAlgorithm;
-import com.valvodex.nfcburner2.Util;
+import com.valvodex.nfcburner2.utils.Util;
 
 public class ProfileConfiguration {
 

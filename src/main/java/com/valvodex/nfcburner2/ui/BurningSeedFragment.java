@@ -322,7 +322,7 @@ public class BurningSeedFragment extends CustomFragment implements FragmentProfi
         updateProfile();
     }
 
-    public static CustomFragment newInstance() {
+    public static BurningSeedFragment newInstance() {
         return new BurningSeedFragment();
     }
 

@@ -14,13 +14,13 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.valvodex.nfcburner2.Base32;
-import com.valvodex.nfcburner2.EsInputDialog;
 import com.valvodex.nfcburner2.MainActivity;
 import com.valvodex.nfcburner2.R;
-import com.valvodex.nfcburner2.fragments.FragmentType;
 import com.valvodex.nfcburner2.fragments.behaviour.FragmentProfileUpdater;
-import com.valvodex.nfcburner2.profile_entities.ProfileSeed;
+import com.valvodex.nfcburner2.profile.ProfileSeed;
+import com.valvodex.nfcburner2.ui.FragmentType;
+import com.valvodex.nfcburner2.ui.dialog.EsInputDialog;
+import com.valvodex.nfcburner2.utils.Base32;
 
 /**
  * Edits the hex seed held in the profile and enables the connect and burn buttons to match the
@@ -82,7 +82,7 @@ public class BurningSeedFragment extends CustomFragment implements FragmentProfi
                         // Only the dialog's first input field is read.
                         result = inputDialog.getInputData()[0];
                         doBase32Convertation(result);
-                        activity.displayInfo("Converted to hex");
+                        activity.displayInfo("Converted to hex", false, null);
                     }
                 });
                 inputDialog.show();
@@ -99,7 +99,7 @@ public class BurningSeedFragment extends CustomFragment implements FragmentProfi
                 // Runs after setText(""), so the profile ends in its empty-seed state whatever the
                 // watcher stored for the empty text.
                 activity.profile.getProfileSeed().setEmptySeed();
-                activity.displayInfo("Seed is clear");
+                activity.displayInfo("Seed is clear", false, null);
             }
         });
 

@@ -17,9 +17,9 @@ import androidx.annotation.Nullable;
 import com.mividex.esotpcardsdk.otpcard.HMacAlgorithm;
 import com.valvodex.nfcburner2.MainActivity;
 import com.valvodex.nfcburner2.R;
-import com.valvodex.nfcburner2.fragments.FragmentType;
 import com.valvodex.nfcburner2.fragments.behaviour.FragmentProfileUpdater;
-import com.valvodex.nfcburner2.profile_entities.ProfileConfiguration;
+import com.valvodex.nfcburner2.profile.ProfileConfiguration;
+import com.valvodex.nfcburner2.ui.FragmentType;
 
 /**
  * Edits time step, HMAC algorithm, auto sync and standby time in the activity's profile.

@@ -22,13 +22,13 @@ import java.util.Map;
 
 /**
  * Stand-in for the OTP card, a device: a simulated card that the phone reaches through IsoDep
- * (see ShadowOtpIsoDep). Every answer is computed from the command:
- * SELECT of AID B0 00 00 00 00 23; read (80 41) of TLV tags 02 (serial number, ASCII) and 11
- * (card time, 4-byte big-endian seconds); challenge (80 4B: 8 random bytes) and response (80 CE:
- * the challenge zero-padded to 16 bytes, SM4-ECB encrypted with the card's key; else 63Cn with n
- * tries left, then 6983); after that, writes with an SM4 CBC-MAC: configuration (84 D4, TLVs under
- * tag 81; a written time becomes the card's time) and seed (84 C5 01 00, SM4-ECB encrypted,
- * padded with 80 00..). SM4 comes from Bouncy Castle.
+ * (see ShadowOtpIsoDep). Every answer is computed from the command: SELECT of AID
+ * B0 00 00 00 00 23; read (80 41) of TLV tags 02 (serial number, ASCII) and 11 (card time,
+ * 4-byte big-endian seconds, inside a 95 template); challenge (80 4B: 8 random bytes) and
+ * response (80 CE: the challenge zero-padded to 16 bytes, SM4-ECB encrypted with the card's key;
+ * else 63Cn with n tries left, then 6983); after that, writes with an SM4 CBC-MAC: configuration
+ * (84 D4, TLVs under tag 81; a written time becomes the card's time) and seed (84 C5 01 00,
+ * SM4-ECB encrypted, padded with 80 00..). SM4 comes from Bouncy Castle.
  */
 public final class OtpCard {
     private static final byte[] AID = {(byte) 0xB0, 0x00, 0x00, 0x00, 0x00, 0x23};
@@ -124,13 +124,14 @@ public final class OtpCard {
         }
     }
 
+    /** The serial number comes as a plain TLV, the time inside a 95 template. */
     private byte[] read(byte[] tags) {
         ByteBuffer out = ByteBuffer.allocate(64);
         for (byte tag : tags) {
-            byte[] value = tag == 0x02 ? serialNumber.getBytes(StandardCharsets.US_ASCII)
-                    : tag == 0x11 ? ByteBuffer.allocate(4).putInt((int) time).array() : null;
-            if (value != null) {
-                out.put(tag).put((byte) value.length).put(value);
+            if (tag == 0x02) {
+                out.put(tag).put((byte) serialNumber.length()).put(serialNumber.getBytes(StandardCharsets.US_ASCII));
+            } else if (tag == 0x11) {
+                out.put((byte) 0x95).put((byte) 6).put(tag).put((byte) 4).putInt((int) time);
             }
         }
         return ByteBuffer.allocate(out.position() + 2).put(out.array(), 0, out.position()).put(sw(0x9000)).array();

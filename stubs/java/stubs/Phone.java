@@ -79,7 +79,7 @@ public final class Phone {
     public static List<String> toasts() {
         List<String> texts = new ArrayList<>();
         for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
-            texts.add(texts(toast.getView()));
+            texts.add(texts(toast.getView()).trim());
         }
         return texts;
     }

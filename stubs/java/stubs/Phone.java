@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mividex.esotpcardsdk.otpcard.EsOtpCard;
 import com.valvodex.nfcburner2.MainActivity;
 
 import org.robolectric.Robolectric;
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,18 +34,30 @@ import java.util.function.BooleanSupplier;
  */
 public final class Phone {
 
+    private static MainActivity running;
+
     /**
-     * Starts the app on a phone whose NFC is there and switched on, or not, as given.
+     * Starts the app in a new process (so the card SDK's singleton is new) on a phone whose NFC is
+     * there and switched on, or not, as given. A card held to the app that ran before is taken
+     * away first, and that app is let see it go, so that its threads stay out of the new one's way.
      */
     public static ActivityController<MainActivity> launch(boolean nfcExists, boolean nfcOn) {
         Context context = RuntimeEnvironment.getApplication();
+        OtpCard.reset();
+        if (running != null && running.isConnected()) {
+            MainActivity old = running;
+            runUntil(() -> !old.isConnected());
+        }
+        ReflectionHelpers.setStaticField(EsOtpCard.class, "instance", null);
         ShadowNfcAdapter.setNfcHardwareExists(nfcExists);
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, nfcExists);
         if (nfcExists) {
             shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(nfcOn);
         }
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        return Robolectric.buildActivity(MainActivity.class, launch).setup();
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        running = app.get();
+        return app;
     }
 
     /**
@@ -65,7 +79,7 @@ public final class Phone {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("The screen did not show what was awaited");
+                throw new AssertionError("The screen did not show what was awaited: " + toasts() + " " + dialog());
             }
             try {
                 Thread.sleep(20);

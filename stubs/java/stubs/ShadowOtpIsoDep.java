@@ -4,13 +4,9 @@ import android.nfc.Tag;
 import android.nfc.TagLostException;
 import android.nfc.tech.IsoDep;
 
-import com.mividex.esotpcardsdk.otpcard.EsOtpCard;
-
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowIsoDep;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 
@@ -50,15 +46,5 @@ public class ShadowOtpIsoDep extends ShadowIsoDep {
             throw new TagLostException();
         }
         return card.transceive(command);
-    }
-
-    /**
-     * A run ends as the app's process does: no card is left in the field, and the card SDK's
-     * singleton goes with the process.
-     */
-    @Resetter
-    public static void reset() {
-        OtpCard.reset();
-        ReflectionHelpers.setStaticField(EsOtpCard.class, "instance", null);
     }
 }

@@ -11,7 +11,8 @@ mkdir -p "$T/aar" "$T/generated-sources/r" "$T/classes" "$T/test-classes/com/and
 
 res=() pkgs=()
 for aar in "$T"/aars/*.aar; do
-  name=$(basename "$aar" .aar) dir=$T/aar/$(basename "$aar" .aar)
+  name=$(basename "$aar" .aar)
+  dir=$T/aar/$name
   unzip -q -o "$aar" -d "$dir"
   if [[ $name == monitor-* || $name == espresso-* ]]; then
     # Robolectric's own test-only AARs: their classes go on surefire's class path only.

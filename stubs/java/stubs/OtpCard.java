@@ -97,7 +97,7 @@ public final class OtpCard {
     }
 
     byte[] transceive(byte[] apdu) {
-        byte[] data = Arrays.copyOfRange(apdu, 5, Math.max(5, Math.min(apdu.length, 5 + (apdu[4] & 0xFF))));
+        byte[] data = Arrays.copyOfRange(apdu, 5, Math.min(apdu.length, 5 + (apdu[4] & 0xFF)));
         int ins = apdu[1] & 0xFF;
         if (ins == 0xA4) {
             selected = Arrays.equals(data, AID);

@@ -173,7 +173,7 @@ public final class OtpCard {
             }
             seed = HexFormat.of().formatHex(padded, 0, end);
         } else {
-            parseTlv(parseTlv(value).get(0x81));
+            parseTlv(value);
             if (settings.containsKey(0x0F)) {
                 time = ByteBuffer.wrap(settings.get(0x0F)).getInt() & 0xFFFFFFFFL;
             }
@@ -181,17 +181,16 @@ public final class OtpCard {
         return sw(0x9000);
     }
 
-    /** Reads TLVs into the settings, with those nested under tag 86. */
-    private Map<Integer, byte[]> parseTlv(byte[] tlv) {
+    /** Reads TLVs into the settings, with those nested under tags 81 and 86. */
+    private void parseTlv(byte[] tlv) {
         for (int i = 0; i + 1 < tlv.length; i += 2 + (tlv[i + 1] & 0xFF)) {
             int tag = tlv[i] & 0xFF;
             byte[] value = Arrays.copyOfRange(tlv, i + 2, i + 2 + (tlv[i + 1] & 0xFF));
             settings.put(tag, value);
-            if (tag == 0x86) {
+            if (tag == 0x81 || tag == 0x86) {
                 parseTlv(value);
             }
         }
-        return settings;
     }
 
     private byte[] sm4(boolean encrypt, byte[] in) {

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -29,10 +30,13 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Stand-in for the phone's own part around the app under Robolectric: the launcher's start of
- * MainActivity, the main thread run while the app's background threads finish, and the toasts
- * and dialogs on the screen read back as text.
+ * MainActivity, the media player that plays the app's sounds, the main thread run while the app's
+ * background threads finish, and the toasts and dialogs on the screen read back as text.
  */
 public final class Phone {
+
+    /** Length of the one sound the app ships, src/main/assets/beep.ogg. */
+    private static final int BEEP_MS = 150;
 
     private static MainActivity running;
 
@@ -49,6 +53,7 @@ public final class Phone {
             runUntil(() -> !old.isConnected());
         }
         ReflectionHelpers.setStaticField(EsOtpCard.class, "instance", null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(BEEP_MS, 0));
         ShadowNfcAdapter.setNfcHardwareExists(nfcExists);
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, nfcExists);
         if (nfcExists) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.widget.EditText;
 
 import com.mividex.esqrscanner.QRScannerActivity;
@@ -18,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.Phone;
 import stubs.QrCamera;
@@ -26,7 +29,7 @@ import stubs.QrCamera;
 public class ScanTest {
 
     /** Scans the QR code of the text from the scan button and hands the result back. */
-    private static void scan(MainActivity activity, String text) throws Exception {
+    private static ShadowMediaPlayer scan(MainActivity activity, String text) throws Exception {
         QrCamera.install();
         activity.findViewById(R.id.btn_scan).performClick();
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
@@ -42,12 +45,14 @@ public class ScanTest {
         ShadowActivity result = shadowOf(scanner.get());
         assertEquals(QRScannerActivity.RESULT_CODE_QR_DATA, result.getResultCode());
         shadowOf(activity).receiveResult(started.intent, result.getResultCode(), result.getResultIntent());
+        return shadowOf((MediaPlayer) ReflectionHelpers.getField(scanner.get(), "mediaPlayer"));
     }
 
     @Test
     public void scannedSecretBecomesTheSeed() throws Exception {
         MainActivity activity = Phone.launch(true, true).get();
-        scan(activity, "otpauth://totp/Example:alice@example.com?secret=JBSWY3DPEHPK3PXP&issuer=Example");
+        ShadowMediaPlayer beep = scan(activity, "otpauth://totp/Example:alice@example.com?secret=JBSWY3DPEHPK3PXP&issuer=Example");
+        assertEquals(ShadowMediaPlayer.State.STARTED, beep.getState());
         assertEquals("48656c6c6f21deadbeef", ((EditText) activity.findViewById(R.id.et_seed)).getText().toString());
         assertEquals("48656c6c6f21deadbeef", activity.profile.getProfileSeed().getHexSeed());
     }

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
@@ -40,8 +38,8 @@ public final class QrCamera {
      * Creates the scanner's preview surface, then shows the QR code of the text to the camera.
      */
     public static void show(QRScannerActivity scanner, String text) throws WriterException {
-        ShadowSurfaceView.FakeSurfaceHolder holder =
-                shadowOf(find(scanner.getWindow().getDecorView())).getFakeSurfaceHolder();
+        SurfaceView preview = ReflectionHelpers.getField(scanner, "surfaceView");
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
             callback.surfaceCreated(holder);
         }
@@ -66,20 +64,5 @@ public final class QrCamera {
             }
         }
         return frame;
-    }
-
-    private static SurfaceView find(View view) {
-        if (view instanceof SurfaceView) {
-            return (SurfaceView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                SurfaceView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

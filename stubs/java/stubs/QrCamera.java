@@ -34,15 +34,20 @@ public final class QrCamera {
         ShadowCamera.addCameraInfo(0, info);
     }
 
-    /**
-     * Creates the scanner's preview surface, then shows the QR code of the text to the camera.
-     */
-    public static void show(QRScannerActivity scanner, String text) throws WriterException {
+    /** The phone creates the scanner's preview surface. */
+    public static void createSurface(QRScannerActivity scanner) {
         SurfaceView preview = ReflectionHelpers.getField(scanner, "surfaceView");
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
             callback.surfaceCreated(holder);
         }
+    }
+
+    /**
+     * Creates the scanner's preview surface, then shows the QR code of the text to the camera.
+     */
+    public static void show(QRScannerActivity scanner, String text) throws WriterException {
+        createSurface(scanner);
         Camera camera = ReflectionHelpers.getField(CameraManager.get(), "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();
         Shadow.<ShadowCamera>extract(camera).invokePreviewCallback(frame(text, size.width, size.height));

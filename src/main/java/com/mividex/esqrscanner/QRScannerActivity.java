@@ -118,6 +118,7 @@ public class QRScannerActivity extends Activity implements SurfaceHolder.Callbac
                 mediaPlayer.setVolume(BEEP_VOLUME, BEEP_VOLUME);
                 mediaPlayer.prepare();
             } catch (IOException e) {
+                mediaPlayer.release();
                 mediaPlayer = null;
             }
         }
@@ -141,6 +142,9 @@ public class QRScannerActivity extends Activity implements SurfaceHolder.Callbac
         Hashtable<DecodeHintType, Object> hint = new Hashtable<>(3);
         hint.put(DecodeHintType.POSSIBLE_FORMATS, DecodeFormats.QR_CODE_FORMATS);
 
+        if (decodeThreadPool != null) {
+            decodeThreadPool.shutdown();
+        }
         decodeThreadPool = new DecodeThreadPool(handler, hint);
     }
 
@@ -210,7 +214,12 @@ public class QRScannerActivity extends Activity implements SurfaceHolder.Callbac
 
     @Override
     protected void onDestroy() {
-        decodeThreadPool.shutdown();
+        if (decodeThreadPool != null) {
+            decodeThreadPool.shutdown();
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         inactivityTimer.shutdown();
         super.onDestroy();
     }
@@ -231,7 +240,9 @@ public class QRScannerActivity extends Activity implements SurfaceHolder.Callbac
         super.onResume();
         SurfaceHolder surfaceHolder = surfaceView.getHolder();
         if (hasSurface) {
+            // The decoder must report to the handler that initCamera makes anew.
             initCamera(surfaceHolder);
+            initDecodeThreadPool();
         } else {
             surfaceHolder.addCallback(this);
             surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);

@@ -65,13 +65,13 @@ public class MainActivity extends AppCompatActivity
     public FragmentType currentFragment;
     /**
      * The new state is pushed to the fragment in flContent only if that fragment implements
-     * Connectable.
+     * Connectable and has its views; one that the system restores gets them, and the state, later.
      */
     private void setConnected(boolean status)
     {
         isConnected = status;
         Fragment content = getSupportFragmentManager().findFragmentById(R.id.flContent);
-        if(content instanceof  Connectable)
+        if(content instanceof  Connectable && content.getView() != null)
         {
             ((Connectable)content).onConnected(isConnected);
         }

@@ -67,6 +67,20 @@ public class ScanTest {
     }
 
     @Test
+    public void scannerDecodesAfterAPauseAndClosesBeforeItsSurface() throws Exception {
+        Phone.launch(true, true);
+        QrCamera.install();
+        Robolectric.buildActivity(QRScannerActivity.class).setup().destroy();
+
+        ActivityController<QRScannerActivity> scanner = Robolectric.buildActivity(QRScannerActivity.class).setup();
+        QrCamera.createSurface(scanner.get());
+        scanner.pause().resume();
+        QrCamera.show(scanner.get(), "otpauth://totp/a?secret=MZXW6");
+        Phone.runUntil(scanner.get()::isFinishing);
+        assertEquals("otpauth://totp/a?secret=MZXW6", shadowOf(scanner.get()).getResultIntent().getStringExtra(QRScannerActivity.EXTRA_QR_DATA));
+    }
+
+    @Test
     public void qrDataRules() {
         assertEquals("666f6f", Util.parseQRCodeData("otpauth://totp/a?secret=mzxw6===&digits=6").getHexSeed());
         assertNull(Util.parseQRCodeData("otpauth://totp/a?issuer=Example"));

@@ -99,7 +99,8 @@ public class ScreensTest {
 
     @Test
     public void pickersSetTheProfileAndTheLabels() {
-        MainActivity activity = Phone.launch(true, true).get();
+        ActivityController<MainActivity> app = Phone.launch(true, true);
+        MainActivity activity = app.get();
         menu(activity, R.id.btn_add_manually);
         activity.findViewById(R.id.btn_advanced).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_advanced).getVisibility());
@@ -120,6 +121,13 @@ public class ScreensTest {
         View burning = screen(activity);
         assertEquals("SHA256", ((Button) burning.findViewById(R.id.btn_algorithm)).getText().toString());
         assertEquals("120s", ((Button) burning.findViewById(R.id.btn_display_off)).getText().toString());
+
+        burning.findViewById(R.id.btn_algorithm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = app.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("ItemPickerBottomSheetDialog"));
+        assertEquals("SHA256", ((Button) screen(activity).findViewById(R.id.btn_algorithm)).getText().toString());
     }
 
     @Test
@@ -140,13 +148,20 @@ public class ScreensTest {
         }
         assertEquals("2026-01-02 03:04:05", utc.getText().toString());
         assertEquals("20260102030405", MaskedTextWatcher.MaskedTextWatcherHelper.getRawInput(utc));
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals("20260102030405", activity.profile.getProfileConfiguration().getUtcTime());
 
+        menu(activity, R.id.btn_configuration);
+        config = screen(activity);
+        utc = config.findViewById(R.id.et_utc_time);
+        assertEquals("2026-01-02 03:04:05", utc.getText().toString());
         config.findViewById(R.id.item2).performClick();
         assertFalse(utc.isEnabled());
         assertTrue(activity.profile.getProfileConfiguration().isAutoSync());
 
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof BurningSeedFragment);
+        assertFalse(activity.getOnBackPressedDispatcher().hasEnabledCallbacks());
     }
 
     @Test

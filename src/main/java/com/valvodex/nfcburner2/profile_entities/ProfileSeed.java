@@ -2,7 +2,7 @@ package com.valvodex.nfcburner2.profile_entities;
 
 public class ProfileSeed {
 
-    private String hexSeed= "48656C6C6F21DEADBEEF48656C6C6F21DEADBEEF";
+    private String hexSeed= "";
 
     public void setHexSeed(String hexSeed) {
         if(hexSeed!=null && !hexSeed.isEmpty()){

@@ -162,7 +162,7 @@ public class BurningSeedFragment extends CustomFragment implements FragmentProfi
                 if (s.toString().isEmpty() && tvBtnClearSeed.getVisibility() == View.VISIBLE) {
                     TransitionManager.beginDelayedTransition(parentLayout);
                     tvBtnClearSeed.setVisibility(View.GONE);
-                } else if (tvBtnClearSeed.getVisibility() == View.GONE){
+                } else if (!s.toString().isEmpty() && tvBtnClearSeed.getVisibility() == View.GONE){
                     TransitionManager.beginDelayedTransition(parentLayout);
                     tvBtnClearSeed.setVisibility(View.VISIBLE);
                 }
@@ -222,6 +222,7 @@ public class BurningSeedFragment extends CustomFragment implements FragmentProfi
         btnBase32.setOnClickListener(new View.OnClickListener() {
             String result = "";
             public void onClick(View view) {
+                activity.vibrate();
                 EsInputDialog dialog = new EsInputDialog(getContext(), getResources().getString(R.string.input_base32));
                 dialog.setInputType(1);
                 dialog.setMaxInputLimit(1000);

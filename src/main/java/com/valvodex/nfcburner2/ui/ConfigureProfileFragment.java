@@ -86,7 +86,7 @@ public class ConfigureProfileFragment extends CustomFragment implements Fragment
 
         requireView().findViewById(R.id.iv_back).setOnClickListener(v -> activity.closeConfig());
         // System back does the same as the on-screen back arrow.
-        requireActivity().getOnBackPressedDispatcher().addCallback(activity, new OnBackPressedCallback(true) {
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 activity.closeConfig();
@@ -197,8 +197,21 @@ public class ConfigureProfileFragment extends CustomFragment implements Fragment
 
     @Override
     public void updateProfile() {
-        // For STANDBY the settings were already changed in place; this writes config only.
+        // For STANDBY the settings were already changed in place; this writes config only. A
+        // complete manual time typed into the field is taken into config first.
+        String utcTime = MaskedTextWatcher.MaskedTextWatcherHelper.getRawInput(mEtUTCTime);
+        if (!config.isAutoSync() && utcTime.length() == 14) {
+            config.setUtcTime(utcTime);
+        }
         activity.profile.setProfileConfiguration(config);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Copies the typed time into the profile when the screen is left, before the activity
+        // saves the profile on stop.
+        updateProfile();
     }
 
     @NonNull

@@ -263,8 +263,20 @@ public class ConfigureProfileFragment extends CustomFragment implements Fragment
 
     @Override
     public void updateProfile() {
-        // Stores the config taken in initializeFields back on the profile.
+        // Stores the config taken in initializeFields back on the profile, with a complete UTC
+        // time typed while auto sync is off.
+        String utcTime = mEtUTCTime.getText().toString();
+        if (!config.isAutoSync() && utcTime.length() == 14) {
+            config.setUtcTime(utcTime);
+        }
         activity.profile.setProfileConfiguration(config);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Copies the typed time into the profile when the screen is left.
+        updateProfile();
     }
 
     public static CustomFragment newInstance() {

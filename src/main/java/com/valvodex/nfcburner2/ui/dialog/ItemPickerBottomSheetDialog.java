@@ -35,9 +35,20 @@ public class ItemPickerBottomSheetDialog extends BottomSheetDialogFragment {
         this.pickedItem = pickedItem;
     }
 
+    /**
+     * The system recreates a sheet that was showing with this constructor. It then has no type or
+     * listener, so it closes at once.
+     */
+    public ItemPickerBottomSheetDialog() {
+        this(null, null, null);
+    }
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (clickListener == null) {
+            dismiss();
+        }
     }
 
     @Nullable

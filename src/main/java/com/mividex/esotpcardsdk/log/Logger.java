@@ -1,5 +1,7 @@
 package com.mividex.esotpcardsdk.log;
 
+import android.util.Log;
+
 import com.mividex.esotpcardsdk.otpcard.ApduUtils;
 
 public class Logger {
@@ -15,14 +17,14 @@ public class Logger {
     }
 
     public static void logDebug(String tag, String msg) {
-        printer.println(3, tag, msg);
+        printer.println(Log.DEBUG, tag, msg);
     }
 
     public static void logInfo(String tag, String msg) {
-        printer.println(4, tag, msg);
+        printer.println(Log.INFO, tag, msg);
     }
 
     public static void logError(String msg) {
-        printer.println(6, tag, msg);
+        printer.println(Log.ERROR, tag, msg);
     }
 }

@@ -16,9 +16,7 @@ final class ConnectionMonitor extends Thread {
     public final void run() {
         try {
             while (true) {
-                if (connector.isoDep != null && connector.isoDep.isConnected()) {
-
-                } else {
+                if (connector.isoDep == null || !connector.isoDep.isConnected()) {
                     break;
                 }
                 try {

@@ -145,8 +145,7 @@ abstract class AbstractOtpCard extends NfcConnector {
     }
 
     private static byte[] hashKey(byte[] key) {
-        boolean debug = Limits.strictMode;
-        if (!debug) {
+        if (!Limits.strictMode) {
             return key;
         }
 
@@ -160,7 +159,7 @@ abstract class AbstractOtpCard extends NfcConnector {
         return result;
     }
 
-    protected final SparseArray<byte[]> readSnAndTime2(int flag, ArrayList<Integer> tagList) throws EsOtpException {
+    protected final SparseArray<byte[]> readSnAndTime(int flag, ArrayList<Integer> tagList) throws EsOtpException {
         Logger.logInfo(TAG, "enter readSnAndTime");
 
         ApduUtils.checkSlot(0);
@@ -171,8 +170,7 @@ abstract class AbstractOtpCard extends NfcConnector {
 
         int[] tags = new int[tagList.size()];
         for (int i = 0; i < tags.length; i++) {
-            Integer tag = tagList.get(i);
-            tags[i] = tag;
+            tags[i] = tagList.get(i);
         }
 
         byte[] apduData = ApduUtils.buildApduFromTags((byte) 0, tags);
@@ -185,8 +183,8 @@ abstract class AbstractOtpCard extends NfcConnector {
         SparseArray<byte[]> result = ApduUtils.parseTlvByTags(tags, data);
 
         byte tag = ((byte) 0x95);
-        Map map = ApduUtils.parseTlv(data);
-        byte[] value = (byte[]) map.get(tag);
+        Map<Byte, byte[]> map = ApduUtils.parseTlv(data);
+        byte[] value = map.get(tag);
 
         if (value != null) {
             SparseArray<byte[]> tlvByTags = ApduUtils.parseTlvByTags(tags, value);
@@ -217,8 +215,7 @@ abstract class AbstractOtpCard extends NfcConnector {
             throw new EsOtpException(3);
         }
 
-        boolean doAuth = doAuth(hashedKey);
-        if (!doAuth) {
+        if (!doAuth(hashedKey)) {
             throw new EsOtpException(4104);
         }
 
@@ -249,8 +246,8 @@ abstract class AbstractOtpCard extends NfcConnector {
             throw new EsOtpException(4099);
         }
 
-        boolean matchHex = data.length() % 2 != 0 ? true : !data.matches("^[A-Fa-f0-9]+$");
-        if (matchHex) {
+        boolean notHex = data.length() % 2 != 0 || !data.matches("^[A-Fa-f0-9]+$");
+        if (notHex) {
             throw new EsOtpException(4101);
         }
 
@@ -273,13 +270,11 @@ abstract class AbstractOtpCard extends NfcConnector {
             throw new EsOtpException(3);
         }
 
-        boolean doAuth = doAuth(hashKey);
-        if (!doAuth) {
+        if (!doAuth(hashKey)) {
             throw new EsOtpException(4104);
         }
 
         byte[] secret = ApduUtils.hexToBytes(data);
-        boolean isInjectCiphertext = Limits.verbose;
         byte[] secretCopy = new byte[secret.length];
         System.arraycopy(secret, 0, secretCopy, 0, secret.length);
         byte[] vals = ApduUtils.padMessage(secretCopy);

@@ -92,29 +92,29 @@ public class EsOtpCard extends AbstractOtpCard {
         HashMap<String, String> ocraStringParams = new HashMap<>();
         ocraStringParams.put("0D", timeStepSizeHex);
         ocraStringParams.put("0A", algorithmStr);
-        HashMap<String, String> m = new HashMap<>();
+        HashMap<String, String> tlvMap = new HashMap<>();
         // Tag 86 nests the time-step and algorithm TLVs, and its length byte is taken from the
         // nested string.
-        m.put("86", ApduUtils.buildTlvString(ocraStringParams));
-        m.put("1F", durationHex);
+        tlvMap.put("86", ApduUtils.buildTlvString(ocraStringParams));
+        tlvMap.put("1F", durationHex);
         // longToHex pads to 16 digits and the range check keeps the top half zero, so chars 8..16
         // are the low 32 bits, e.g. 0x5F5E1000 gives 5f5e1000.
-        m.put("0F", ApduUtils.longToHex(time).substring(8, 16));
+        tlvMap.put("0F", ApduUtils.longToHex(time).substring(8, 16));
 
         // -1 leaves the counter overflow threshold untouched
         if (strokes != -1) {
             // 0 or 3..15 is written as one byte, e.g. 10 becomes 0a.
             if (strokes == 0 || strokes >= Limits.minAllowed && strokes <= Limits.maxAllowed)
-                m.put("22", ApduUtils.lastByteHex(strokes));
+                tlvMap.put("22", ApduUtils.lastByteHex(strokes));
             else
                 throw new EsOtpException(4102);
         }
-        return updateInfo(0, m, authentication);
+        return updateInfo(0, tlvMap, authentication);
     }
 
-    public boolean burnSeed(String authentication, String seedHex) throws EsOtpException {
+    public boolean burnSeed(String seedHex, String authentication) throws EsOtpException {
         Logger.logInfo(logTag, "enter burnSeed");
-        return importKeys(authentication, seedHex, 0);
+        return importKeys(seedHex, authentication, 0);
     }
 
     /**
@@ -123,23 +123,22 @@ public class EsOtpCard extends AbstractOtpCard {
     public Map<Integer, String> readSnAndTime() throws EsOtpException {
         Map<Integer, String> result = new HashMap<>();
         ArrayList<Integer> tags = new ArrayList<>();
-        // 2: serial number, 17: card time in seconds (UTC)
-        tags.add(2);
-        tags.add(17);
-        SparseArray<byte[]> r = readSnAndTime2(0, tags);
-        if (r == null)
+        tags.add(TLV_TAG_SN);
+        tags.add(TLV_TAG_UTC_TIME);
+        SparseArray<byte[]> tlvs = readSnAndTime(0, tags);
+        if (tlvs == null)
             return result;
 
-        if (r.get(2) != null) {
+        if (tlvs.get(TLV_TAG_SN) != null) {
             // Serial bytes are decoded with the platform default charset.
-            String sn = new String(r.get(2));
-            result.put(2, sn);
+            String sn = new String(tlvs.get(TLV_TAG_SN));
+            result.put(TLV_TAG_SN, sn);
         }
 
-        if (r.get(17) != null) {
+        if (tlvs.get(TLV_TAG_UTC_TIME) != null) {
             // Big-endian seconds, scaled to milliseconds and formatted in UTC, e.g. 0x00015180
             // (86400) gives 1970-01-02 00:00:00.
-            long time = Long.parseLong(ApduUtils.bytesToHex(r.get(17)), 16);
+            long time = Long.parseLong(ApduUtils.bytesToHex(tlvs.get(TLV_TAG_UTC_TIME)), 16);
             time *= 1000;
             Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             cal.setTimeInMillis(time);
@@ -161,7 +160,7 @@ public class EsOtpCard extends AbstractOtpCard {
                 second = "0" + second;
             String timeStr = cal.get(Calendar.YEAR) + "-" + month + "-" + day
                     + " " + hour + ":" + minute + ":" + second;
-            result.put(17, timeStr);
+            result.put(TLV_TAG_UTC_TIME, timeStr);
         }
 
         return result;

@@ -92,15 +92,13 @@ public class MainActivity extends AppCompatActivity
 
         if( !EsNfcHelper.isSupportNfc( getApplicationContext() ) )
         {
-            Boolean showDialog = false;
-            displayInfo( "This mobile phone does not support NFC!", showDialog, null);
+            displayInfo( "This mobile phone does not support NFC!", false, null);
         }
         else
         {
             if( !EsNfcHelper.checkNfcOpen( this ) )
             {
-                Boolean showDialog = false;
-                displayInfo( "Please open NFC!", showDialog, null);
+                displayInfo( "Please open NFC!", false, null);
             }
         }
     }
@@ -163,8 +161,7 @@ public class MainActivity extends AppCompatActivity
         Fragment content = fragmentManager.findFragmentById(R.id.flContent);
         if(content instanceof BurningSeedFragment)
         {
-            BurningSeedFragment burning = ((BurningSeedFragment)content);
-            burning.updateData();
+            ((BurningSeedFragment)content).updateData();
         }
     }
     public void onBurnResult()
@@ -172,8 +169,7 @@ public class MainActivity extends AppCompatActivity
         Fragment content = getSupportFragmentManager().findFragmentById(R.id.flContent);
         if(content instanceof BurningSeedFragment)
         {
-            BurningSeedFragment burning = ((BurningSeedFragment)content);
-            burning.hideBurnBtn();
+            ((BurningSeedFragment)content).hideBurnBtn();
         }
     }
 
@@ -404,25 +400,25 @@ public class MainActivity extends AppCompatActivity
         else
         {
             Intent intent = new Intent(this, QRScannerActivity.class);
-            intent.putExtra( "EXTRA_UI_TITLE", getResources().getString(R.string.qr_title ));
-            intent.putExtra( "EXTRA_UI_TIP", getResources().getString(R.string.qr_tip) );
+            intent.putExtra( QRScannerActivity.EXTRA_UI_TITLE, getResources().getString(R.string.qr_title ));
+            intent.putExtra( QRScannerActivity.EXTRA_UI_TIP, getResources().getString(R.string.qr_tip) );
 
             startActivityForResult( intent, 291 );
         }
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] strings, int[] intArr)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         // Only the first entry is checked because exactly one permission is requested.
-        if ( intArr.length > 0 && intArr[0] == PackageManager.PERMISSION_GRANTED )
+        if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
         {
             if ( requestCode == 1 )
             {
                 Intent intent = new Intent(this, QRScannerActivity.class);
                 intent.putExtra( "sensor", true );
-                intent.putExtra( "EXTRA_UI_TITLE", getResources().getString(R.string.qr_title) );
-                intent.putExtra( "EXTRA_UI_TIP", getResources().getString(R.string.qr_tip) );
+                intent.putExtra( QRScannerActivity.EXTRA_UI_TITLE, getResources().getString(R.string.qr_title) );
+                intent.putExtra( QRScannerActivity.EXTRA_UI_TIP, getResources().getString(R.string.qr_tip) );
                 startActivityForResult( intent, 291 );
             }
         }
@@ -433,11 +429,11 @@ public class MainActivity extends AppCompatActivity
     {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        // Only scanner results with request code 291 and result code 1811 are handled. Any other
-        // result is ignored.
-        if( requestCode == 291 && resultCode == 1811 )
+        // Only scanner results with request code 291 and the scanner's data result code are
+        // handled. Any other result is ignored.
+        if( requestCode == 291 && resultCode == QRScannerActivity.RESULT_CODE_QR_DATA )
         {
-            String res = intent.getStringExtra( "EXTRA_QR_DATA" );
+            String res = intent.getStringExtra( QRScannerActivity.EXTRA_QR_DATA );
             QrCodeInfo info = Util.parseQRCodeData( res );
 
             if(info == null)
@@ -473,23 +469,18 @@ public class MainActivity extends AppCompatActivity
     {
         vibrate();
 
-        Boolean showDialog = false;
         if( mNfcIntent == null )
-            displayInfo(getResources().getString(R.string.failed_connect),showDialog, null);
+            displayInfo(getResources().getString(R.string.failed_connect),false, null);
 
         try
         {
-            if( esOtpCard.connectNfc( mNfcIntent ) )
+            if( !esOtpCard.connectNfc( mNfcIntent ) )
             {
-
-            }
-            else
-            {
-                displayInfo(getResources().getString(R.string.failed_connect),showDialog, "Error");
+                displayInfo(getResources().getString(R.string.failed_connect),false, "Error");
             }
         } catch( EsOtpException e )
         {
-            displayInfo(getResources().getString(R.string.failed_connect),showDialog, null);
+            displayInfo(getResources().getString(R.string.failed_connect),false, null);
             // Error code 4 also shows the card's own message in a dialog, after the generic
             // failure notice.
             if(e.getErrorCode()==4)
@@ -513,15 +504,14 @@ public class MainActivity extends AppCompatActivity
             }
 
             String finalInfo = "Token detected:\n";
-            // Tag 2 is shown as the serial number and tag 17 as the timestamp. A missing tag is
-            // simply left out.
-            if ( tagsValue.get( 2 )!=null)
+            // A missing tag is simply left out.
+            if ( tagsValue.get( EsOtpCard.TLV_TAG_SN )!=null)
             {
-                finalInfo = "Token detected:\n" + "SN: " + tagsValue.get( 2 );
+                finalInfo = "Token detected:\n" + "SN: " + tagsValue.get( EsOtpCard.TLV_TAG_SN );
             }
-            if( tagsValue.get( 17 ) !=null)
+            if( tagsValue.get( EsOtpCard.TLV_TAG_UTC_TIME ) !=null)
             {
-                finalInfo += "\ntimestamp: " + tagsValue.get( 17 );
+                finalInfo += "\ntimestamp: " + tagsValue.get( EsOtpCard.TLV_TAG_UTC_TIME );
             }
 
             if ( profile.getProfileConfiguration().isAutoSync() )
@@ -531,8 +521,7 @@ public class MainActivity extends AppCompatActivity
             displayInfo(finalInfo, false, null);
         } catch( EsOtpException e )
         {
-            Boolean showDialog = false;
-            displayInfo( e.getErrorMsg(), showDialog, null);
+            displayInfo( e.getErrorMsg(), false, null);
         }
     }
 
@@ -555,13 +544,13 @@ public class MainActivity extends AppCompatActivity
             }
 
             String finalInfo = "";
-            if ( tagsValue.get( 2 )!=null)
+            if ( tagsValue.get( EsOtpCard.TLV_TAG_SN )!=null)
             {
-                finalInfo = "SN: " + tagsValue.get( 2 );
+                finalInfo = "SN: " + tagsValue.get( EsOtpCard.TLV_TAG_SN );
             }
-            if( tagsValue.get( 17 ) !=null)
+            if( tagsValue.get( EsOtpCard.TLV_TAG_UTC_TIME ) !=null)
             {
-                finalInfo += "\ntimestamp: " + tagsValue.get( 17 );
+                finalInfo += "\ntimestamp: " + tagsValue.get( EsOtpCard.TLV_TAG_UTC_TIME );
             }
 
             if ( profile.getProfileConfiguration().isAutoSync() )
@@ -572,8 +561,7 @@ public class MainActivity extends AppCompatActivity
             return finalInfo;
         } catch( EsOtpException e )
         {
-            Boolean showDialog = false;
-            displayInfo( e.getErrorMsg(), showDialog, null);
+            displayInfo( e.getErrorMsg(), false, null);
             return "";
         }
     }

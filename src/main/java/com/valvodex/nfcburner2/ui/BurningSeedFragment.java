@@ -5,6 +5,7 @@ import android.animation.ObjectAnimator;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.PasswordTransformationMethod;
 import android.text.method.TransformationMethod;
@@ -126,7 +127,7 @@ public class BurningSeedFragment extends CustomFragment implements FragmentProfi
             public void onClick(View view) {
                 activity.vibrate();
                 EsInputDialog dialog = new EsInputDialog(getContext(), getResources().getString(R.string.input_base32));
-                dialog.setInputType(1);
+                dialog.setInputType(InputType.TYPE_CLASS_TEXT);
                 dialog.setMaxInputLimit(1000);
                 // Only the first input of the dialog is read.
                 dialog.setBtnPositiveOnClickListener(v -> {
@@ -224,7 +225,7 @@ public class BurningSeedFragment extends CustomFragment implements FragmentProfi
             public void onClick(View view) {
                 activity.vibrate();
                 EsInputDialog dialog = new EsInputDialog(getContext(), getResources().getString(R.string.input_base32));
-                dialog.setInputType(1);
+                dialog.setInputType(InputType.TYPE_CLASS_TEXT);
                 dialog.setMaxInputLimit(1000);
                 dialog.setBtnPositiveOnClickListener(v -> {
                     result = dialog.getInputData()[0];
@@ -334,17 +335,17 @@ public class BurningSeedFragment extends CustomFragment implements FragmentProfi
     }
 
     /**
-     * Used for all three picker buttons despite the parameter name. The chosen label is written to
-     * the button before the profile is updated.
+     * Used for all three picker buttons. The chosen label is written to the button before the
+     * profile is updated.
      */
-    private void initPickerButton(Button btnAlgorithm,
+    private void initPickerButton(Button btnPicker,
                                   ItemPickerBottomSheetDialog.ItemPickerType type) {
-        btnAlgorithm.setOnClickListener(view -> {
+        btnPicker.setOnClickListener(view -> {
             new ItemPickerBottomSheetDialog(
                     type,
-                    btnAlgorithm.getText().toString(),
+                    btnPicker.getText().toString(),
                     value -> {
-                        btnAlgorithm.setText(value);
+                        btnPicker.setText(value);
                         switch (type){
                             case ALGORITHM:
                                 // The label must exactly match an HMacAlgorithm constant, or
@@ -372,12 +373,12 @@ public class BurningSeedFragment extends CustomFragment implements FragmentProfi
         // Создание анимаций
         float widthInPixels = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 32, getResources().getDisplayMetrics());
-        float widthInPixels2 = TypedValue.applyDimension(
+        float scanWidthInPixels = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 56, getResources().getDisplayMetrics());
         // Both sizes use the same density, so the scale is always 32/56 ≈ 0.571. The 56dp scan
         // button ends up looking 32dp wide.
-        ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(btnScan, "scaleX", widthInPixels/widthInPixels2);
-        ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(btnScan, "scaleY", widthInPixels/widthInPixels2);
+        ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(btnScan, "scaleX", widthInPixels/scanWidthInPixels);
+        ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(btnScan, "scaleY", widthInPixels/scanWidthInPixels);
         // Shifts the scan button 100dp to the right over 500 ms alongside the scaling.
         int translationXValue = 100;
         float pixelsToMove = TypedValue.applyDimension(

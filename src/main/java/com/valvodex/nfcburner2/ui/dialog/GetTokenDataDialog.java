@@ -81,9 +81,9 @@ public class GetTokenDataDialog extends Dialog implements Connectable {
         getWindow().setAttributes(params);
     }
 
-    public void configureDialog(boolean smartphone) {
-        // true fills the info now, false clears it.
-        if (smartphone) {
+    public void configureDialog(boolean connected) {
+        // Connected fills the info now, disconnected clears it.
+        if (connected) {
             etInfo.setText(activity.getOTPInfo());
         } else {
             etInfo.setText("");

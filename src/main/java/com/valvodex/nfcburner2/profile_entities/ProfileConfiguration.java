@@ -56,13 +56,12 @@ public class ProfileConfiguration {
      * trailing text is dropped.
      */
     public String getUtcTime() {
-        String sUtcTime = utcTime;
-        String year = sUtcTime.substring(0, 4);
-        String month = sUtcTime.substring(4, 6);
-        String day = sUtcTime.substring(6, 8);
-        String hour = sUtcTime.substring(8, 10);
-        String min = sUtcTime.substring(10, 12);
-        String sec = sUtcTime.substring(12, 14);
+        String year = utcTime.substring(0, 4);
+        String month = utcTime.substring(4, 6);
+        String day = utcTime.substring(6, 8);
+        String hour = utcTime.substring(8, 10);
+        String min = utcTime.substring(10, 12);
+        String sec = utcTime.substring(12, 14);
         return year + month + day + hour + min + sec;
     }
 

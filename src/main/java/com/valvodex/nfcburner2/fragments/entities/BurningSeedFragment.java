@@ -105,12 +105,12 @@ public class BurningSeedFragment extends CustomFragment implements FragmentProfi
 
         mEtSeed.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
@@ -165,12 +165,11 @@ public class BurningSeedFragment extends CustomFragment implements FragmentProfi
     public void doBase32Convertation(String strBase32) {
         String hash = "";
         try {
-            mEtSeed.getText().toString();
             // Empty input or a decode exception leaves hash as "", which setHexSeedText ignores,
             // so the field keeps its text.
             if (!strBase32.isEmpty()) {
-                byte[] decoder = Base32.decode(strBase32);
-                hash = byteArrayToHex(decoder);
+                byte[] decoded = Base32.decode(strBase32);
+                hash = byteArrayToHex(decoded);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -77,7 +77,7 @@ public class ConfigureProfileFragment extends CustomFragment implements Fragment
     protected void initializeListeners() {
         rgTimeStep.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // Gets -2 if no time step button is checked.
                 config.setTimeStep(getRgTimeStepValue());
                 updateProfile();
@@ -86,7 +86,7 @@ public class ConfigureProfileFragment extends CustomFragment implements Fragment
 
         rgAlg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // Gets null if no algorithm button is checked.
                 config.sethMacAlgorithm(getRgAlgValue());
                 updateProfile();
@@ -95,7 +95,7 @@ public class ConfigureProfileFragment extends CustomFragment implements Fragment
 
         rgStandbyTime.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 activity.profile.getProfileSettings().setStandByTime(getStandByTime());
                 updateProfile();
             }
@@ -103,9 +103,9 @@ public class ConfigureProfileFragment extends CustomFragment implements Fragment
 
         chBoxAutoSync.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
-                if (!b) {
+                if (!isChecked) {
                     // setChecked with the box's current state does not fire this listener again.
                     chBoxAutoSync.setChecked(false);
                     activity.profile.getProfileConfiguration().setAutoSync(false);
@@ -155,8 +155,8 @@ public class ConfigureProfileFragment extends CustomFragment implements Fragment
     /**
      * Algorithms other than SHA1 and SHA256 leave the group as it was.
      */
-    private void setRgAlg(HMacAlgorithm intHMacAlg) {
-        switch (intHMacAlg) {
+    private void setRgAlg(HMacAlgorithm hMacAlgorithm) {
+        switch (hMacAlgorithm) {
             case SHA1:
                 rgAlg.check(R.id.rb_sha1);
                 break;
